@@ -1,0 +1,3 @@
+package exceptions
+
+class NovaApiException(val code: String, val errMsg: String) : Exception(errMsg)

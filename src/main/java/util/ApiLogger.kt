@@ -1,0 +1,11 @@
+package util
+
+import android.util.Log
+
+object ApiLogger {
+    const val TAG = "ApiLogger"
+
+    fun log(message: String) {
+        Log.i(TAG, message)
+    }
+}
