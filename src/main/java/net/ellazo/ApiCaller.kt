@@ -12,10 +12,9 @@ import com.huike.nova.sdk.model.domain.request.NovaSdkPublicRequest
 import exceptions.NovaApiException
 
 class ApiCaller<E, T> @JvmOverloads constructor(
-    apiDefinition: ApiDefinition<E, T>,
+    private val apiDefinition: ApiDefinition<E, T>,
     tag: String? = null
 ) {
-    private val apiDefinition: ApiDefinition<E, T>
     /**
      * This allows a 30000 ms timeout and 0 retries, so each request makes a single attempt.
      */
@@ -25,10 +24,6 @@ class ApiCaller<E, T> @JvmOverloads constructor(
         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
     )
     private var tag: String? = tag
-
-    init {
-        this.apiDefinition = apiDefinition
-    }
 
     /**
      * A null handler throws NullPointerException before any request is created.
