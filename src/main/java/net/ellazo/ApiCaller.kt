@@ -60,7 +60,7 @@ class ApiCaller<E, T> @JvmOverloads constructor(
             // A NovaApiException cause means the server replied with a failure code, which is
             // passed through unchanged.
             if (error.cause is NovaApiException) {
-                val e = (error.cause as NovaApiException)
+                val e = error.cause as NovaApiException
                 callback?.onError(e.code, e.errMsg)
             } else {
                 // Order matters: NoConnectionError extends NetworkError and ClientError extends
