@@ -11,8 +11,8 @@ import com.huike.nova.sdk.model.domain.NovaSigner
 import com.huike.nova.sdk.model.domain.request.NovaSdkPublicRequest
 import exceptions.NovaApiException
 
-class ApiCaller<E, T> @JvmOverloads constructor(
-    private val apiDefinition: ApiDefinition<E, T>,
+class ApiCaller<P, T> @JvmOverloads constructor(
+    private val apiDefinition: ApiDefinition<P, T>,
     tag: String? = null
 ) {
     /**
@@ -32,12 +32,12 @@ class ApiCaller<E, T> @JvmOverloads constructor(
     fun buildRequest(
         handler: ResponseHandler<T>?,
         request: NovaSdkPublicRequest? = null
-    ): ApiRequest<E, T> {
+    ): ApiRequest<P, T> {
         // 通知开始
         handler!!.notifyStart()
         // The signer's header map becomes the full header set of the request.
         val signer = NovaSigner(request)
-        return ApiRequest<E, T>(
+        return ApiRequest<P, T>(
             request,
             apiDefinition,
             { response -> deliverSuccess(handler, response) },
