@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonSyntaxException
 import com.huike.nova.sdk.model.domain.NovaSdkApiBaseJsonResponse
 import com.huike.nova.sdk.model.domain.request.NovaSdkPublicRequest
@@ -86,7 +85,7 @@ class ApiRequest<P, T>(
             // This rebuilds the body only for the log line, so a non-String payload is serialized
             // a second time.
             val body = String(getBody(), Charsets.UTF_8)
-            val headers = HeaderFormatter.format(getHeaders())
+            val formattedHeaders = HeaderFormatter.format(getHeaders())
             val statusCode = response?.statusCode ?: -1
             val raw = String(response?.data ?: byteArrayOf(), StandardCharsets.UTF_8)
             ApiLogger.log(
@@ -95,21 +94,20 @@ class ApiRequest<P, T>(
                     ""
                 )}^Code=$statusCode^TraceId=${response?.headers?.get(
                     "ltb-trace-id"
-                ) ?: "NIL"}^Request='$body'^Response='$raw'^ReqHeader='${headers}'"
+                ) ?: "NIL"}^Request='$body'^Response='$raw'^ReqHeader='$formattedHeaders'"
             )
             // An empty body parses to null, and the exception that follows is caught below as a
             // ParseError.
-            val success = gson.fromJson(raw, NovaSdkApiBaseJsonResponse::class.java)
-            return if (success.isSuccess()) {
-                val element: JsonElement? = success.data
+            val baseResponse = gson.fromJson(raw, NovaSdkApiBaseJsonResponse::class.java)
+            return if (baseResponse.isSuccess()) {
                 // Missing data becomes "{}", so T gets an empty object instead of null.
-                val json = element?.toString() ?: "{}"
+                val json = baseResponse.data?.toString() ?: "{}"
                 val responseObject = gson.fromJson<T>(json, apiDefinition.responseType())
                 Response.success(responseObject, HttpHeaderParser.parseCacheHeaders(response))
             } else {
                 // The server's code and message travel as the cause, where ApiCaller.deliverError
                 // reads them.
-                Response.error(ParseError(NovaApiException(success.code, success.message)))
+                Response.error(ParseError(NovaApiException(baseResponse.code, baseResponse.message)))
             }
         } catch (e: UnsupportedEncodingException) {
             return Response.error(ParseError(e))
