@@ -20,7 +20,7 @@ class VolleyOkHttpStack : BaseHttpStack() {
         additionalHeaders: Map<String, String>
     ): HttpResponse {
         val timeoutMs = request.timeoutMs.toLong()
-        val call = client.newBuilder()
+        val timedClient = client.newBuilder()
             .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
             .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
             .build()
@@ -29,7 +29,7 @@ class VolleyOkHttpStack : BaseHttpStack() {
         // Volley's Request.Method values, GET = 0 to PATCH = 7, index these names.
         val method = arrayOf("GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS", "TRACE", "PATCH")[request.method]
         builder.method(method, request.body?.toRequestBody(request.bodyContentType.toMediaTypeOrNull()))
-        val response = call.newCall(builder.build()).execute()
+        val response = timedClient.newCall(builder.build()).execute()
         val body = response.body!!
         return HttpResponse(
             response.code,
